@@ -564,7 +564,7 @@ class AccordionLayout : RelativeLayout, OnExpandableViewClickListener {
 			}
 
 			val request = Request.Builder().url(
-				"https://webapi.example/AccountService/v1.0/Reservation/Reservation/hot"
+				"${SlitteApp.webApiUrl}/AccountService/v1.0/Reservation/Reservation/hot"
 			).header(
 				"Accept", "application/json"
 			).header(

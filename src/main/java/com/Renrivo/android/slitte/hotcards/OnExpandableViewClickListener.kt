@@ -1,0 +1,5 @@
+package com.Renrivo.android.slitte.hotcards
+
+interface OnExpandableViewClickListener {
+	fun onExpandableViewClicked(expandableView: ExpandableView)
+}

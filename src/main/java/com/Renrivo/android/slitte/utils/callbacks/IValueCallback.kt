@@ -1,0 +1,5 @@
+package com.Renrivo.android.slitte.utils.callbacks
+
+interface IValueCallback<T> {
+	fun callback(value: T?)
+}
