@@ -44,7 +44,10 @@ class SlitteActivity : Activity() {
 		accordionLayout?.visibility = View.GONE
 		root.addView(accordionLayout, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
-		root.setOnApplyWindowInsetsListener { view, insets ->
+		setContentView(root)
+
+		// The keyboard's height, from the IME insets before the decor consumes them.
+		window.decorView.setOnApplyWindowInsetsListener { view, insets ->
 			val height = insets.getInsets(WindowInsets.Type.ime()).bottom
 			if (height != keyboardHeight) {
 				keyboardHeight = height
@@ -52,7 +55,6 @@ class SlitteActivity : Activity() {
 			}
 			view.onApplyWindowInsets(insets)
 		}
-		setContentView(root)
 	}
 
 	override fun onResume() {
