@@ -134,7 +134,7 @@ class HotCardsTest {
 		SlitteApp.hotCardsChecked = true
 		layout.checkHotCards(activity)
 		waitUntil { hotRequests.get() > requests && !SlitteApp.hotCardsChecked }
-		Thread.sleep(100)
+		Thread.sleep(200)
 		idle()
 	}
 
@@ -238,7 +238,8 @@ class HotCardsTest {
 			{ SlitteApp.currentTappId = activity.cardsTappId },
 			{ SlitteApp.currentTappId = activity.calendarTappId },
 			{ activity.currentWebView!!.showHotCards = false },
-			{ RuntimeEnvironment.setQualifiers("+land") }
+			{ RuntimeEnvironment.setQualifiers("+land") },
+			{ shadowOf(activity).setInMultiWindowMode(true) }
 		)
 		for (setting in hidden) {
 			SlitteApp.hotCardsChecked = false
@@ -328,6 +329,7 @@ class HotCardsTest {
 		waitUntil { !SlitteApp.hotCardsChecked }
 		SlitteApp.webApiUrl = server.url("").toString().trimEnd('/')
 		idle(4900)
+		Thread.sleep(300)
 		assertEquals(0, hotRequests.get())
 		idle(200)
 		waitUntil { cards().size == 1 }
@@ -380,7 +382,7 @@ class HotCardsTest {
 	@Test
 	fun unreadablePkPassColourFallsBackToTheDefault() {
 		val pkPass = """{"logo": "", "backgroundColor": "blue"}"""
-		startWith(card("pass", "imageUrl" to pkPass))
+		startWith(card("pass", "imageUrl" to pkPass, "color" to "FF0000"))
 
 		assertEquals(activity.getColor(R.color.chayns_app_main_color), cards()[0].clickableViewColor)
 		assertEquals("https://img.example/v1/images/53e7e8ff-d5be-eb11-80db-0025905a8161.png", cards()[0].imageUrl)
