@@ -6,6 +6,7 @@ import android.graphics.Point
 import android.hardware.display.DisplayManager
 import android.view.Display
 
+@Suppress("DEPRECATION")
 class DisplayHelper(private val context: Context) {
 	val size: Point
 		get() {

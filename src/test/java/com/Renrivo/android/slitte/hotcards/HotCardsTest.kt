@@ -238,8 +238,8 @@ class HotCardsTest {
 			{ SlitteApp.currentTappId = activity.cardsTappId },
 			{ SlitteApp.currentTappId = activity.calendarTappId },
 			{ activity.currentWebView!!.showHotCards = false },
-			{ RuntimeEnvironment.setQualifiers("+land") },
-			{ shadowOf(activity).setInMultiWindowMode(true) }
+			{ shadowOf(activity).setInMultiWindowMode(true) },
+			{ RuntimeEnvironment.setQualifiers("+land") }
 		)
 		for (setting in hidden) {
 			SlitteApp.hotCardsChecked = false
