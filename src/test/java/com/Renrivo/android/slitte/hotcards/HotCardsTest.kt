@@ -8,11 +8,13 @@ import android.view.WindowInsets
 import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.LinearLayout
+import android.widget.RelativeLayout
 
 import com.Renrivo.android.slitte.R
 import com.Renrivo.android.slitte.SlitteActivity
 import com.Renrivo.android.slitte.SlitteApp
 import com.Renrivo.android.slitte.manager.LoginManager
+import com.google.gson.Gson
 
 import java.time.Duration
 import java.util.TimeZone
@@ -71,7 +73,9 @@ class HotCardsTest {
 						}
 					})
 				}
-				assertEquals("Bearer " + LoginManager.getInstance().currentToken, request.getHeader("Authorization"))
+				if (request.getHeader("Authorization") != "Bearer " + LoginManager.getInstance().currentToken) {
+					return MockResponse().setResponseCode(401)
+				}
 				hotRequests.incrementAndGet()
 				return answer
 			}
@@ -281,7 +285,7 @@ class HotCardsTest {
 	fun keyboardLiftsAnExpandedCard() {
 		startWith(card("a"))
 		tap(cards()[0])
-		val params = layout.cardsLayout!!.layoutParams as android.widget.RelativeLayout.LayoutParams
+		val params = layout.cardsLayout!!.layoutParams as RelativeLayout.LayoutParams
 		var lift = 500 - activity.resources.getDimension(R.dimen.hotcard_bottom_margin_keyboard).toInt()
 		if (SlitteApp.hasNavigationBar(activity)) lift -= SlitteApp.getNavigationBarHeight(activity)
 
@@ -367,7 +371,7 @@ class HotCardsTest {
 	@Test
 	fun equalCardComparesIdAndEveryShownField() {
 		val layout = AccordionLayout(RuntimeEnvironment.getApplication())
-		val gson = com.google.gson.Gson()
+		val gson = Gson()
 		fun parse(json: JSONObject) = gson.fromJson(json.toString(), HotCard::class.java)
 		val a = parse(card("a"))
 
