@@ -50,7 +50,7 @@ class HotCardsDevice {
 		val cards = (0 until layout.cardsLayout!!.childCount).mapNotNull { layout.cardsLayout!!.getChildAt(it) as? AccordionElement }
 		return "hot cards bar: ${if (layout.visibility == View.VISIBLE) "shown" else "hidden"}, ${cards.size} card(s)" +
 			cards.joinToString("") {
-				"\n  ${it.title} | #%06X | ${if (it.isExpanded) "expanded" else "collapsed"} | ${shadowOf(it.contentView as WebView).lastLoadedUrl}".format(0xFFFFFF and it.clickableViewColor)
+				"\n  ${it.title} | #${"%06X".format(0xFFFFFF and it.clickableViewColor)} | ${if (it.isExpanded) "expanded" else "collapsed"} | ${shadowOf(it.contentView as WebView).lastLoadedUrl}"
 			}
 	}
 }

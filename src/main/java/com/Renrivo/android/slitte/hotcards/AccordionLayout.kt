@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.res.Resources
 import android.graphics.Color
 import android.graphics.Point
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.util.AttributeSet
@@ -32,6 +33,7 @@ import com.Renrivo.android.slitte.SlitteApp
 import com.Renrivo.android.slitte.manager.LoginManager
 import com.Renrivo.android.slitte.utils.callbacks.IValueCallback
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.tobit.javaLogger.Log
 import com.tobit.loggerInterface.LogData
 
@@ -598,7 +600,12 @@ class AccordionLayout : RelativeLayout, OnExpandableViewClickListener {
 				override fun onResponse(call: Call, response: Response) {
 					SlitteApp.hotCardsChecked = false
 
-					val body = response.body?.string()
+					val body = try {
+						response.body?.string()
+					} catch (e: IOException) {
+						Log.w(TAG, e, "Get HotCards - body not read")
+						null
+					}
 
 					val data = LogData().add("responseCode", response.code).add("body", body)
 
@@ -622,9 +629,19 @@ class AccordionLayout : RelativeLayout, OnExpandableViewClickListener {
 						numberOfCheckTries = 0
 						checkHotCardsHandler?.removeCallbacksAndMessages(null)
 						val gson = Gson()
-						cardsArray = gson.fromJson(body, Array<HotCard>::class.java)
+						val cards = try {
+							gson.fromJson(body, Array<HotCard>::class.java)
+						} catch (e: JsonParseException) {
+							Log.w(TAG, e, "Get HotCards - invalid body")
+							requestInProgress = false
+							return
+						}
 
-						createCards(mContext)
+						// The cards and views are only touched on the main thread.
+						CoroutineScope(Dispatchers.Main).launch {
+							cardsArray = cards
+							createCards(mContext)
+						}
 
 						Handler(Looper.getMainLooper()).postDelayed({ SlitteActivity.instance?.hotCardsHeight }, 1000)
 
@@ -882,14 +899,14 @@ class AccordionLayout : RelativeLayout, OnExpandableViewClickListener {
 
 				val tmpUrl = mContext.resources.getString(R.string.hotcards_wrapper_url) +
 					"?lang=##lang##" +
-					"&bundleUrl=${card.url}" +
+					"&bundleUrl=${Uri.encode(card.url)}" +
 					"&reservationId=${card.reservationId}" +
 					"&systemId=${card.systemId}" +
 					"&locationId=${card.locationId}" +
 					"&hotCardColor=$hexColor" +
 					"&hotCardColorMode=${card.colorMode}" +
 					"&scope=${card.scope ?: ""}" +
-					"&remoteEntryUrl=${card.remoteEntryUrl ?: ""}" +
+					"&remoteEntryUrl=${Uri.encode(card.remoteEntryUrl ?: "")}" +
 					"&AppVersion=7026" +
 					"&OS=Android"
 

@@ -27,6 +27,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 
 import org.json.JSONObject
 import org.junit.After
@@ -195,7 +196,7 @@ class HotCardsTest {
 		assertEquals("https://logo.example/p.png", pass.imageUrl)
 		assertEquals(activity.getColor(R.color.chayns_app_main_color), plain.clickableViewColor)
 		assertEquals(
-			"https://hotcards.example/wrapper/?lang=en&bundleUrl=https://tapp.example/plain&reservationId=plain" +
+			"https://hotcards.example/wrapper/?lang=en&bundleUrl=https%3A%2F%2Ftapp.example%2Fplain&reservationId=plain" +
 				"&systemId=3&locationId=12&hotCardColor=1E6FB8&hotCardColorMode=0&scope=&remoteEntryUrl=&AppVersion=7026&OS=Android",
 			lastLoaded(plain)
 		)
@@ -343,6 +344,16 @@ class HotCardsTest {
 		recheck()
 		assertEquals(shown, cards())
 		assertEquals(View.VISIBLE, layout.visibility)
+
+		// A body that is no card list, or one that breaks off, keeps the cards and later checks still run.
+		answer = MockResponse().setBody("<html>")
+		recheck()
+		answer = MockResponse().setBody(card("b").toString()).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY)
+		recheck()
+		assertEquals(shown, cards())
+		serve(card("b"))
+		recheck()
+		assertEquals(listOf("Card b"), titles())
 	}
 
 	@Test
