@@ -142,9 +142,9 @@ class AccordionLayout : RelativeLayout, OnExpandableViewClickListener {
 				expandAnimationStarted = true
 			} else {
 				expandAnimationStarted = false
-				for (`object` in viewList) {
-					if (`object`.reservationId != expandableView.reservationId && `object`.isExpandedOrAnimated) {
-						`object`.collapse(false)
+				for (view in viewList) {
+					if (view.reservationId != expandableView.reservationId && view.isExpandedOrAnimated) {
+						view.collapse(false)
 					}
 				}
 				Handler(Looper.getMainLooper()).postDelayed({ if (!isCardExpanded) toggleOverlay(false) }, 500)
@@ -1106,12 +1106,12 @@ class AccordionLayout : RelativeLayout, OnExpandableViewClickListener {
 		}
 
 		Handler(Looper.getMainLooper()).postDelayed({
-			for (`object` in viewList) {
-				if (`object`.isExpandedOrAnimated) {
-					`object`.collapse(false)
+			for (view in viewList) {
+				if (view.isExpandedOrAnimated) {
+					view.collapse(false)
 					isAnyCardExpanded = true
 				}
-				`object`.forceExpand = false
+				view.forceExpand = false
 			}
 			// If no card was expanded, the collapse callback still runs once with the first card
 			// so the horizontal layout is restored.
