@@ -715,25 +715,25 @@ class AccordionLayout : RelativeLayout, OnExpandableViewClickListener {
 		}
 	}
 
-	fun parseISO8601(dateStringIncomming: String?): Long {
-		var tts: Long = -1
+	fun parseISO8601(dateString: String?): Long {
+		var timestamp: Long = -1
 		try {
-			if (dateStringIncomming.isNullOrEmpty()) {
+			if (dateString.isNullOrEmpty()) {
 				return -1
 			}
 			val calendar = Calendar.getInstance(TimeZone.getDefault())
 			val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm")
 			simpleDateFormat.calendar = calendar
-			calendar.time = simpleDateFormat.parse(dateStringIncomming)
+			calendar.time = simpleDateFormat.parse(dateString)
 			// The parsed local time is shifted by the default zone's offset. For example, at UTC+2
 			// the result is 7,200,000 ms later than the parsed instant. Null, empty or unparseable
 			// input returns -1.
-			tts =
+			timestamp =
 				calendar.timeInMillis + TimeZone.getDefault().getOffset(calendar.timeInMillis)
 		} catch (e: Exception) {
 			e.printStackTrace()
 		}
-		return tts
+		return timestamp
 	}
 
 	internal fun toggleOverlay(show: Boolean) {
@@ -807,7 +807,7 @@ class AccordionLayout : RelativeLayout, OnExpandableViewClickListener {
 		var startTime: Long
 		var expires = 0.toLong()
 
-		var from: String?
+		var imageUrl: String?
 
 		val hotTimeFrom: String? = if (userFrom?.isNotEmpty() == true) {
 			// Cutting at the last ':' drops the seconds so the text fits the "yyyy-MM-dd'T'HH:mm"
@@ -861,14 +861,14 @@ class AccordionLayout : RelativeLayout, OnExpandableViewClickListener {
 					}
 				}
 
-				from = "https://images.example/l/${card.locationId}?size=75"
+				imageUrl = "https://images.example/l/${card.locationId}?size=75"
 
 				if (!card.imageUrl.isNullOrEmpty()) {
 					if (isJSONValid(card.imageUrl)) {
 						val gson = Gson()
 						try {
 							val pkPassLogo = gson.fromJson(card.imageUrl, PkPassLogo::class.java)
-							from = if (!pkPassLogo.logo.isNullOrEmpty()) {
+							imageUrl = if (!pkPassLogo.logo.isNullOrEmpty()) {
 								pkPassLogo.logo
 							} else {
 								"https://img.example/v1/images/53e7e8ff-d5be-eb11-80db-0025905a8161.png"
@@ -886,7 +886,7 @@ class AccordionLayout : RelativeLayout, OnExpandableViewClickListener {
 							color = ContextCompat.getColor(mContext, R.color.chayns_app_main_color)
 						}
 					} else {
-						from = card.imageUrl
+						imageUrl = card.imageUrl
 					}
 				}
 
@@ -897,7 +897,7 @@ class AccordionLayout : RelativeLayout, OnExpandableViewClickListener {
 					card.color
 				}
 
-				val tmpUrl = mContext.resources.getString(R.string.hotcards_wrapper_url) +
+				val cardUrl = mContext.resources.getString(R.string.hotcards_wrapper_url) +
 					"?lang=##lang##" +
 					"&bundleUrl=${Uri.encode(card.url)}" +
 					"&reservationId=${card.reservationId}" +
@@ -910,12 +910,12 @@ class AccordionLayout : RelativeLayout, OnExpandableViewClickListener {
 					"&AppVersion=7026" +
 					"&OS=Android"
 
-				// The card is appended before the last-card test, so addedCardCounter is true when
+				// The card is appended before the last-card test, so isLastCard is true when
 				// cardsCounter equals the new last index. cardsCounter is incremented after the
 				// view is built.
 				if (cardsArray != null && cardsArray?.contains(card) == false) cardsArray = append(card)
 
-				val addedCardCounter = if (cardsArray != null && cardsArray?.isNotEmpty() == true) {
+				val isLastCard = if (cardsArray != null && cardsArray?.isNotEmpty() == true) {
 					cardsCounter == cardsArray!!.size - 1
 				} else {
 					true
@@ -923,12 +923,12 @@ class AccordionLayout : RelativeLayout, OnExpandableViewClickListener {
 
 				val view = AccordionElementBuilder(mContext)
 					.setTitle(card.showname)
-					.setImageUrl(from)
-					.setUrl(tmpUrl)
+					.setImageUrl(imageUrl)
+					.setUrl(cardUrl)
 					.setClickableViewColor(color)
 					.setReservationId(card.reservationId)
 					.setColorMode(card.colorMode)
-					.setIsLastCard(addedCardCounter).build()
+					.setIsLastCard(isLastCard).build()
 
 				view.hotCard = card
 
@@ -1008,21 +1008,21 @@ class AccordionLayout : RelativeLayout, OnExpandableViewClickListener {
 					val animStartValue = 200 * displayMetrics.density
 					val animEndValue = 0f
 
-					val suspendAnimator = ValueAnimator.ofFloat(animStartValue, animEndValue)
+					val slideInAnimator = ValueAnimator.ofFloat(animStartValue, animEndValue)
 
-					suspendAnimator.duration = delay
+					slideInAnimator.duration = delay
 
-					suspendAnimator.addUpdateListener { animation ->
+					slideInAnimator.addUpdateListener { animation ->
 						cardsLayout?.let {
 							it.translationY = animation.animatedValue as Float
 						}
 						cardsLayout?.requestLayout()
 					}
 
-					var runMediaTransitionCalled = false
-					suspendAnimator.addListener(object : Animator.AnimatorListener {
+					var slideInStarted = false
+					slideInAnimator.addListener(object : Animator.AnimatorListener {
 						override fun onAnimationStart(animation: Animator) {
-							runMediaTransitionCalled = true
+							slideInStarted = true
 							setVisibility(VISIBLE)
 						}
 
@@ -1036,9 +1036,9 @@ class AccordionLayout : RelativeLayout, OnExpandableViewClickListener {
 						}
 					})
 
-					if (!runMediaTransitionCalled) {
+					if (!slideInStarted) {
 						CoroutineScope(Dispatchers.Main).launch {
-							suspendAnimator.start()
+							slideInAnimator.start()
 						}
 					}
 				} else {
