@@ -240,14 +240,13 @@ class AccordionLayout : RelativeLayout, OnExpandableViewClickListener {
 					if (!(SlitteActivity.instance != null && SlitteApp.currentTappId == SlitteActivity.instance?.smartClientTappId) && !(SlitteActivity.instance != null && SlitteApp.currentTappId == SlitteActivity.instance?.cardsTappId) && !(SlitteActivity.instance != null && SlitteApp.currentTappId == SlitteActivity.instance?.calendarTappId) && displayHelper.isLandScape == false) {
 						changeVisibility(VISIBLE)
 					}
-					val view = child
-					val params = view.layoutParams as LinearLayout.LayoutParams
+					val params = child.layoutParams as LinearLayout.LayoutParams
 					if (isCardExpanded) {
 						params.topMargin = cardTopMargin.toInt()
 						params.marginEnd = 0
 					}
 					params.width = maxWidth
-					view.layoutParams = params
+					child.layoutParams = params
 					// viewList gets the new card before it is added to cardsLayout, so index
 					// numberOfCards - 2 is the card that was last until now. The bounds check
 					// skips that lookup when the two counts disagree.
@@ -352,9 +351,8 @@ class AccordionLayout : RelativeLayout, OnExpandableViewClickListener {
 			.toInt()
 		previousTabletDevice = isTabletDevice
 		maxWidth = if (!previousTabletDevice) {
-			// For phones this reduces to realWidth - marginOffset. For example, 1080 px wide at
-			// density 3 gives 1080 - 120 = 960 px.
-			realWidth - (realWidth - realWidth + marginOffset)
+			// For example, a phone 1080 px wide at density 3 gets 1080 - 120 = 960 px.
+			realWidth - marginOffset
 		} else {
 			context.resources.getDimension(R.dimen.hotcard_tablet_max_width).toInt()
 		}
@@ -802,10 +800,10 @@ class AccordionLayout : RelativeLayout, OnExpandableViewClickListener {
 	fun checkHotCard(mContext: Context, card: HotCard, animate: Boolean) {
 		val cardView = getExpandableView(card.reservationId)
 
-		var userFrom = card.hotTime
+		val userFrom = card.hotTime
 
-		var startTime: Long
-		var expires = 0.toLong()
+		val startTime: Long
+		val expires: Long
 
 		var imageUrl: String?
 
@@ -821,7 +819,7 @@ class AccordionLayout : RelativeLayout, OnExpandableViewClickListener {
 
 		startTime = parseISO8601(hotTimeFrom)
 
-		var userTill = card.endTime
+		val userTill = card.endTime
 		val index = userTill.lastIndexOf(":").let { if (it > 0) it else userTill.length }
 		val hotTimeTill = userTill.substring(0, index)
 		expires = parseISO8601(hotTimeTill)
